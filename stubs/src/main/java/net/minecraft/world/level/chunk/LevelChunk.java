@@ -1,0 +1,15 @@
+package net.minecraft.world.level.chunk;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+/** Stand-in for Minecraft's chunk: its block entities by position. */
+public class LevelChunk {
+    private final Map<BlockPos, BlockEntity> blockEntities;
+
+    public LevelChunk(Map<BlockPos, BlockEntity> blockEntities) { this.blockEntities = blockEntities; }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+}
