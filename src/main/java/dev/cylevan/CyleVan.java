@@ -84,12 +84,12 @@ public final class CyleVan implements ClientModInitializer {
         Object event = Class.forName("net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents")
                 .getField("END_CLIENT_TICK").get(null);
         Class<?> iface = Class.forName("net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents$EndTick");
-        InvocationHandler ticks = (proxy, method, args) -> {
+        InvocationHandler handler = (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) return objectMethod(proxy, method, args);
             if (args != null && args.length > 0) onTick(args[0]);
             return null;
         };
-        Object cb = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, ticks);
+        Object cb = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface }, handler);
         Class.forName("net.fabricmc.fabric.api.event.Event").getMethod("register", Object.class).invoke(event, cb);
     }
 
