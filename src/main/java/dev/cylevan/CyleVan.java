@@ -152,8 +152,8 @@ public final class CyleVan implements ClientModInitializer {
             glfwGetKey = Class.forName("org.lwjgl.glfw.GLFW").getMethod("glfwGetKey", long.class, int.class);
         if (glfwWindow == 0L) {
             Object window = call(call(mc, LEGACY ? "method_22683" : "getWindow"), LEGACY ? "method_4490" : "getWindow", "getHandle", "handle");
-            if (!(window instanceof Number)) return;
-            glfwWindow = ((Number) window).longValue();
+            if (!(window instanceof Number handle)) return;
+            glfwWindow = handle.longValue();
         }
         boolean[] pressed = new boolean[KEYS.length];
         for (int i = 0; i < KEYS.length; i++) {
@@ -395,11 +395,11 @@ public final class CyleVan implements ClientModInitializer {
     private static int coord(Object pos, int axis) throws Exception {
         String[] names = LEGACY ? new String[] { "method_10263", "method_10264", "method_10260" } : new String[] { "getX", "getY", "getZ" };
         Object value = call(pos, names[axis]);
-        if (value instanceof Number) return ((Number) value).intValue();
+        if (value instanceof Number n) return n.intValue();
         throw new NoSuchMethodException("Block coordinate " + axis);
     }
 
-    private static int number(Object value, int fallback) { return value instanceof Number ? ((Number) value).intValue() : fallback; }
+    private static int number(Object value, int fallback) { return value instanceof Number n ? n.intValue() : fallback; }
 
     private static Object callInts(Object target, String name, int a, int b) {
         if (target == null) return null;
