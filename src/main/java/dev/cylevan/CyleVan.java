@@ -239,7 +239,7 @@ public final class CyleVan implements ClientModInitializer {
             if (center.type() == SPAWNER) continue;
             int score = 0;
             int distinct = 0;
-            boolean[] seenType = new boolean[8];
+            boolean[] seenType = new boolean[LABELS.length];
             int near = 0;
             for (Evidence other : list) {
                 int dx = other.x() - center.x();
