@@ -139,8 +139,7 @@ public final class CyleVan implements ClientModInitializer {
             Object pos = call(player, LEGACY ? "method_24515" : "blockPosition", "getBlockPos");
             if (pos == null) { result = Result.empty(); return; }
             int px = coord(pos, 0), py = coord(pos, 1), pz = coord(pos, 2);
-            List<Evidence> ev = collect(world, px >> 4, pz >> 4);
-            result = evaluate(ev, px, py, pz, radius, enabled);
+            result = evaluate(collect(world, px >> 4, pz >> 4), px, py, pz, radius, enabled);
         } catch (Throwable e) {
             if (++failures % 40 == 1) System.err.println("[CyleVan] Erreur de recherche : " + e);
         }
